@@ -222,12 +222,12 @@ object FileUtils {
                 "image/png" -> "png"
                 "application/pdf" -> "pdf"
                 "application/msword" -> "doc"
-                "application/vnd.openxmlformats-officedocument.wordprocessingml.document" -> ""
-                "application/vnd.ms-excel" -> ""
-                "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet" -> ""
-                "application/vnd.ms-powerpoint" -> ""
-                "application/vnd.openxmlformats-officedocument.presentationml.presentation" -> ""
-                "video/mp4" -> ""
+                "application/vnd.openxmlformats-officedocument.wordprocessingml.document" -> "docx"
+                "application/vnd.ms-excel" -> "xls"
+                "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet" -> "xlsx"
+                "application/vnd.ms-powerpoint" -> "ppt"
+                "application/vnd.openxmlformats-officedocument.presentationml.presentation" -> "pptx"
+                "video/mp4" -> "mp4"
                 else -> ""
             }
             if (ext.isNotEmpty()) return ext
@@ -270,12 +270,12 @@ object FileUtils {
     }
 
     /**
-     * Хэширует строку и возвращает байты дайджеста, склеенные в одну строку
+     * Возвращает MD5 строки в виде 32 шестнадцатеричных символов
      */
     private fun md5(input: String): String {
-        val md = MessageDigest.getInstance("")
+        val md = MessageDigest.getInstance("MD5")
         val digest = md.digest(input.toByteArray(Charsets.UTF_8))
-        return digest.joinToString("") { "".format(it) }
+        return digest.joinToString("") { "%02x".format(it) }
     }
 
     /**

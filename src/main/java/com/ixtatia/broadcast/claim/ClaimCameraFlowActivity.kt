@@ -176,20 +176,20 @@ class ClaimCameraFlowActivity : AppCompatActivity() {
     }
 
     private fun setupCallbacks() {
-        viewModel.setOnConfirm { result ->
+        viewModel.onConfirm = { result ->
             val intent = Intent()
             // The result is copied into a HashMap so it can be stored as a Serializable extra.
             intent.putExtra(RESULT_DATA, HashMap(result) as Serializable)
             setResult(RESULT_OK, intent)
             finish()
         }
-        viewModel.setOnCancel {
+        viewModel.onCancel = {
             setResult(RESULT_CANCELED)
             finish()
         }
         // Reopens the editor on the given path with the last photo's description (empty if there
         // is none), marked as an update.
-        viewModel.setOnBackToEdit { photoPath ->
+        viewModel.onBackToEdit = { photoPath ->
             val currentStep = viewModel.flowManager.getCurrentStep()
             val description = currentStep?.photos?.lastOrNull()?.description ?: ""
             launchPhotoEditor(
@@ -495,8 +495,8 @@ class ClaimCameraFlowActivity : AppCompatActivity() {
                                 bitmap = bitmap,
                                 description = description,
                                 context = this,
-                                isNewPhoto = !isUpdate,
-                                updateExisting = true
+                                appendAsNewPhoto = !isUpdate,
+                                advanceToNextStep = true
                             )
                         }
                         // The temporary file is deleted once it exists, even when decoding it
@@ -512,8 +512,8 @@ class ClaimCameraFlowActivity : AppCompatActivity() {
             100 -> {
                 editUpdatesExistingPhoto = false
             }
-            // Result code 101 always stores the edited photo as a new entry (isNewPhoto true,
-            // updateExisting false), whatever the flag said at launch.
+            // Result code 101 always stores the edited photo as a new entry (appendAsNewPhoto true,
+            // advanceToNextStep false), whatever the flag said at launch.
             101 -> {
                 val photoPath = data?.getStringExtra("result_photo_path")
                 val description = data?.getStringExtra("result_description") ?: ""
@@ -529,8 +529,8 @@ class ClaimCameraFlowActivity : AppCompatActivity() {
                                 bitmap = bitmap,
                                 description = description,
                                 context = this,
-                                isNewPhoto = true,
-                                updateExisting = false
+                                appendAsNewPhoto = true,
+                                advanceToNextStep = false
                             )
                         }
                         file.delete()

@@ -66,7 +66,7 @@ class ClaimCameraViewModel : ViewModel() {
 
     val exampleDescription: String
         get() {
-            val desc = flowManager.currentStep?.exampleDescription
+            val desc = flowManager.getCurrentStep()?.exampleDescription
                 ?.map { it.trim() }
                 ?.filter { it.isNotEmpty() }
                 ?.joinToString("\n")
@@ -76,11 +76,11 @@ class ClaimCameraViewModel : ViewModel() {
         }
 
     val exampleImageName: String?
-        get() = flowManager.currentStep?.examplePhotoName
+        get() = flowManager.getCurrentStep()?.examplePhotoName
 
     val canAddMorePhotos: Boolean get() = flowManager.canAddMorePhotos
 
-    val isMultiple: Boolean get() = flowManager.currentStep?.isMultiple ?: false
+    val isMultiple: Boolean get() = flowManager.getCurrentStep()?.isMultiple ?: false
 
     /**
      * 返回上一步或取消整个流程：
@@ -270,7 +270,7 @@ class ClaimCameraViewModel : ViewModel() {
         viewModelScope.launch {
             _currentPhoto.value = bitmap
             _description.value = description
-            val existingPhotos = flowManager.currentStep?.photos
+            val existingPhotos = flowManager.getCurrentStep()?.photos
             // This is read before saving. With existing photos and no append request, the last
             // photo is overwritten instead of adding one.
             val shouldUpdateLast = !existingPhotos.isNullOrEmpty() && !appendAsNewPhoto

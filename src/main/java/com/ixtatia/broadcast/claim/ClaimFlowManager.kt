@@ -182,12 +182,12 @@ class ClaimFlowManager {
 
             val currentStepData = record.groups[gIndex].steps[sIndex]
             val newPhoto = CRPhoto(
-                name = currentStepData.title,
-                date = 0,
+                title = currentStepData.title,
+                photoId = 0,
                 description = description,
                 uri = fileName,
-                status = "WAITING",
-                format = "jpg",
+                uploadStatus = "WAITING",
+                fileType = "jpg",
                 size = photoFile.length()
             )
 

@@ -112,7 +112,7 @@ class ClaimImagePreviewActivity : AppCompatActivity() {
         closeButton.setOnClickListener { finish() }
 
         fitButton.setOnClickListener {
-            finish()
+            resetCurrentZoom()
         }
     }
 

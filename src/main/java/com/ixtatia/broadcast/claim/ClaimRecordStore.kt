@@ -294,7 +294,7 @@ class ClaimRecordStore(private val context: Context) {
     return File(File(photosRootDir(), fallbackDir), fileName).absolutePath
   }
 
-  fun toAnyMap(record: ClaimRecordModel): Map<String, Any> {
+  fun toAnyMap(record: Any): Map<String, Any> {
     val type = object : TypeToken<Map<String, Any>>() {}.type
     return gson.fromJson(gson.toJson(record), type)
   }

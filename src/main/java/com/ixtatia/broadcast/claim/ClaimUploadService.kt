@@ -63,7 +63,7 @@ class ClaimUploadService(
         val photo: CRPhoto
     )
 
-    interface ProgressCallback {
+    fun interface ProgressCallback {
         fun onProgress(progress: Float)
     }
 

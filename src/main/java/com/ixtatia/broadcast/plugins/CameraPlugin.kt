@@ -14,6 +14,7 @@ import androidx.core.content.FileProvider
 
 import com.ixtatia.broadcast.WebAppInterface
 import com.ixtatia.broadcast.WebViewActivity
+import com.ixtatia.broadcast.camera.CameraActivity
 import com.ixtatia.broadcast.camera.QRScanActivity
 import com.ixtatia.broadcast.claim.ClaimCameraFlowActivity
 import com.ixtatia.broadcast.claim.ClaimCameraTestActivity
@@ -297,7 +298,11 @@ class CameraPlugin(private val bridge: WebAppInterface) : MBBPlugin {
         if (mediaType == "video") {
             launchVideoRecorder(callbackId)
         } else {
-            launchClaimCameraFlowActivity(stepTitle, stepDescription, null, callbackId)
+            cameraCallback = callbackId
+            val intent = Intent(bridge.context, CameraActivity::class.java)
+                .putExtra(CameraActivity.EXTRA_STEP_TITLE, stepTitle.takeIf { it.isNotEmpty() })
+                .putExtra(CameraActivity.EXTRA_STEP_DESCRIPTION, stepDescription.takeIf { it.isNotEmpty() })
+            bridge.mediaCapableActivity.launchClaimFlow(intent)
         }
     }
 
@@ -396,7 +401,7 @@ class CameraPlugin(private val bridge: WebAppInterface) : MBBPlugin {
                 videoFile
             )
             // Stored on the activity so the capture result can be tied to this file.
-            activity.currentMediaUri = videoUri
+            activity.setCurrentMediaUri(videoUri)
             activity.captureVideoLauncher.launch(videoUri)
         } catch (e: Exception) {
             bridge.sendError(callbackId, "Camera error: ${e.message}")
@@ -569,7 +574,7 @@ class CameraPlugin(private val bridge: WebAppInterface) : MBBPlugin {
                             mapOf(
                                 "title" to step.title,
                                 "status" to step.status,
-                                "photos" to step.photos
+                                "photos" to step.photos.map { claimRecordStore.toAnyMap(it) }
                             )
                         }
                         finished.put("steps", mapToJsonArray(claimSteps))

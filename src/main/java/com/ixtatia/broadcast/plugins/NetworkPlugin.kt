@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
+import android.net.NetworkRequest
 import com.ixtatia.broadcast.WebAppInterface
 import org.json.JSONObject
 
@@ -11,7 +12,10 @@ import org.json.JSONObject
  * Answers connectivity queries with "wifi", "cellular", "ethernet" or "none".
  */
 class NetworkPlugin(private val bridge: WebAppInterface) : MBBPlugin {
-    
+
+    private var networkCallback: ConnectivityManager.NetworkCallback? = null
+    private var lastStatus: String? = null
+
     override fun handle(method: String, params: JSONObject, callbackId: String): Boolean {
         when (method) {
             "getNetworkStatus" -> {
@@ -20,17 +24,39 @@ class NetworkPlugin(private val bridge: WebAppInterface) : MBBPlugin {
                 return true
             }
             "startNetworkMonitoring" -> {
-                // Only acknowledges the call; no monitoring is registered.
+                // Each change of status reaches the page as a NetworkStatusChanged event.
+                if (networkCallback == null) {
+                    lastStatus = getNetworkStatus(bridge.context)
+                    val callback = object : ConnectivityManager.NetworkCallback() {
+                        override fun onAvailable(network: Network) = reportStatus()
+                        override fun onLost(network: Network) = reportStatus()
+                        override fun onCapabilitiesChanged(network: Network, capabilities: NetworkCapabilities) = reportStatus()
+                    }
+                    networkCallback = callback
+                    connectivityManager().registerNetworkCallback(NetworkRequest.Builder().build(), callback)
+                }
                 bridge.sendSuccess(callbackId, null)
                 return true
             }
             "stopNetworkMonitoring" -> {
-                // Like start, this only acknowledges the call.
+                networkCallback?.let { connectivityManager().unregisterNetworkCallback(it) }
+                networkCallback = null
                 bridge.sendSuccess(callbackId, null)
                 return true
             }
         }
         return false
+    }
+
+    private fun connectivityManager() =
+        bridge.context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+
+    private fun reportStatus() {
+        val status = getNetworkStatus(bridge.context)
+        if (status != lastStatus) {
+            lastStatus = status
+            bridge.triggerEvent("NetworkStatusChanged", status)
+        }
     }
 
     private fun getNetworkStatus(context: Context): String {
