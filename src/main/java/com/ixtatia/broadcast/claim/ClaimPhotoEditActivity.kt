@@ -230,10 +230,10 @@ class ClaimPhotoEditActivity : AppCompatActivity() {
         }
 
         // Refresh the undo button on canvas touches without consuming them
-        imageAnnotateView.canvas.setOnTouchListener { _, _ ->
-            updateUndoButton()
-            // Returning false lets the canvas still handle the event. This listener runs before
-            // the canvas does, so the undo state reflects strokes up to the previous event.
+        imageAnnotateView.canvas.setOnTouchListener { view, _ ->
+            view.post { updateUndoButton() }
+            // Returning false lets the canvas still handle the event. The refresh is posted so
+            // that it sees the stroke this event completes.
             false
         }
     }

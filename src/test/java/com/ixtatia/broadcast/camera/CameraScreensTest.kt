@@ -106,6 +106,7 @@ class CameraScreensTest {
         assertTrue(Shell.answer(web, "q1").contains("claim-4711"))
         scan.destroy()
 
+        System.clearProperty("camera.frame") // no code in view: a grey frame
         Shell.post(web, "scanQRCode", "{}", "q2")
         val cancelIntent = shadowOf(web).nextStartedActivityForResult.intent
         val cancel = Robolectric.buildActivity(QRScanActivity::class.java, cancelIntent).setup()
@@ -130,7 +131,7 @@ class CameraScreensTest {
         claim.findViewById<View>(R.id.captureButton).performClick()
         finished(claim)
         assertEquals(Activity.RESULT_OK, shadowOf(claim).resultCode)
-        val photo = shadowOf(claim).resultIntent.getSerializableExtra(ClaimCameraActivity.RESULT_PHOTO) as Map<*, *>
+        val photo = shadowOf(claim).resultIntent.getSerializableExtra(ClaimCameraActivity.RESULT_PHOTO, HashMap::class.java)!!
         val file = File(photo["path"] as String)
         assertEquals(claim.filesDir, file.parentFile)
         assertEquals(file.length(), photo["size"])

@@ -86,7 +86,9 @@ class ClaimScreensTest {
         }
         activity.findViewById<View>(R.id.btnRect).performClick()
         dragRect()
+        Shell.idle()
         assertTrue(annotate.canUndo())
+        assertTrue(activity.findViewById<View>(R.id.btnUndo).isEnabled)
         activity.findViewById<View>(R.id.btnUndo).performClick()
         assertFalse(annotate.canUndo())
         dragRect()

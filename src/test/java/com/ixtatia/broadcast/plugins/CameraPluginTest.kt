@@ -4,6 +4,8 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.util.Base64
 import android.graphics.Color
 import android.provider.MediaStore
 import android.view.View
@@ -13,11 +15,11 @@ import com.ixtatia.broadcast.R
 import com.ixtatia.broadcast.RecordingWebView
 import com.ixtatia.broadcast.Shell
 import com.ixtatia.broadcast.WebViewActivity
+import com.ixtatia.broadcast.camera.CameraActivity
 import com.ixtatia.broadcast.claim.ClaimCameraFlowActivity
 import com.ixtatia.broadcast.claim.ClaimPhotoEditActivity
 import com.ixtatia.broadcast.resetFileProvider
 import java.io.File
-import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -142,14 +144,23 @@ class CameraPluginTest {
 
     @Test
     fun openCameraWithImageReturnsTheCapturedPhoto() {
+        System.setProperty("camera.frame", jpeg("frame.jpg", Color.YELLOW).path)
         val activity = Shell.start().get()
         Shell.post(activity, "openCamera", """{"mediaType":"image","stepTitle":"Front"}""", "i1")
-        val camera = shadowOf(activity).nextStartedActivityForResult.intent
-        assertEquals(com.ixtatia.broadcast.camera.CameraActivity::class.java.name, camera.component!!.className)
-        assertEquals("Front", camera.getStringExtra("step_title"))
-        val result = Intent().putExtra("image_base64", "QUJD").putExtra("image_width", 4).putExtra("image_height", 3).putExtra("file_size", 3)
-        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, result)
-        val media = JSONObject(payload(Shell.answer(activity, "i1"))).getJSONArray("data")
-        assertEquals(JSONArray("""[{"base64":"QUJD","width":4,"height":3,"fileSize":3,"fileType":"jpg","type":"image"}]""").toString(), media.toString())
+        val request = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals("Front", request.getStringExtra("step_title"))
+        val camera = Robolectric.buildActivity(CameraActivity::class.java, request).setup().get()
+        Shell.idle()
+        camera.findViewById<View>(R.id.captureButton).performClick()
+        Shell.waitFor { camera.isFinishing.takeIf { it } }
+        System.clearProperty("camera.frame")
+
+        shadowOf(activity).receiveResult(request, shadowOf(camera).resultCode, shadowOf(camera).resultIntent)
+        val media = JSONObject(payload(Shell.answer(activity, "i1"))).getJSONArray("data").getJSONObject(0)
+        val bytes = Base64.decode(media.getString("base64"), Base64.NO_WRAP)
+        val photo = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+        assertEquals(listOf(40, 30), listOf(photo.width, photo.height))
+        assertEquals(listOf(40, 30), listOf(media.getInt("width"), media.getInt("height")))
+        assertEquals("image", media.getString("type"))
     }
 }
