@@ -149,10 +149,14 @@ class ClaimUploadFlowTest {
     /** Waits for the SUCCESS state, clicks 确认 and gives the page's answer. */
     private fun confirm(upload: ActivityController<ClaimUploadActivity>): JSONObject {
         val button = upload.get().findViewById<TextView>(R.id.btnPrimary)
+        // Enabled again in SUCCESS (确认) or FAILURE (重试); the detail text says why it failed.
         Shell.waitFor(20000) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
-            button.takeIf { it.isEnabled && it.text.toString() == "确认" }
-        }.performClick()
+            button.takeIf { it.isEnabled && it.text.toString() in setOf("确认", "重试") }
+        }
+        val detail = upload.get().findViewById<TextView>(R.id.tvUploadDetail).text
+        assertEquals("upload ended: $detail", "确认", button.text.toString())
+        button.performClick()
         Shell.idle()
         return handBack(upload)
     }
