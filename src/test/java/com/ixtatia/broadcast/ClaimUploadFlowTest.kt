@@ -7,6 +7,7 @@ import android.graphics.Color
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.widget.TextView
+import androidx.core.widget.doAfterTextChanged
 import androidx.appcompat.app.AlertDialog
 import com.ixtatia.broadcast.claim.ClaimUploadActivity
 import java.io.File
@@ -56,7 +57,8 @@ class ClaimUploadFlowTest {
         Thread { out.forEachLine { } }.apply { isDaemon = true }.start()
 
         web = Shell.start("http://127.0.0.1:$port/index.html").get()
-        // Three photos in two groups; the first group has none and is left out of the request.
+        // Three photos in the last two of three groups; the first group has none and is left out of
+        // the request, so the server's groups map back by position past it.
         for (name in listOf("a.jpg", "b.jpg", "c.jpg")) {
             val photo = File(web.filesDir, "ClaimCamPhotos/rec1/$name").apply { parentFile!!.mkdirs() }
             val bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
@@ -81,8 +83,12 @@ class ClaimUploadFlowTest {
     fun onWifiTheRecordAndEveryPhotoAreUploaded() {
         setWifi()
         val upload = startUpload()
+        // The service's progress reaches the page's percentage as it goes.
+        val shown = mutableListOf<String>()
+        upload.get().findViewById<TextView>(R.id.tvUploadProgress).doAfterTextChanged { shown.add(it.toString()) }
 
         assertUploaded(confirm(upload))
+        assertTrue(shown.toString(), shown.containsAll(listOf("30%", "53%", "76%")))
     }
 
     @Test
