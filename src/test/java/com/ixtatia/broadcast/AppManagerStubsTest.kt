@@ -22,14 +22,14 @@ class AppManagerStubsTest {
         val activity = Shell.start().get()
 
         Shell.post(activity, "showLoading", """{"message":"Loading"}""", "show")
-        assertEquals("success", payload(Shell.answer(activity, "show")).getString("status"))
+        assertEquals("success", Shell.payload(Shell.answer(activity, "show")).getString("status"))
         val hud = ShadowDialog.getLatestDialog()
         assertTrue(hud.isShowing)
         val label = texts(hud.window!!.decorView).single { it.text.toString() == "Loading" }
         assertEquals(View.VISIBLE, label.visibility)
 
         Shell.post(activity, "hideLoading", "{}", "hide")
-        assertEquals("success", payload(Shell.answer(activity, "hide")).getString("status"))
+        assertEquals("success", Shell.payload(Shell.answer(activity, "hide")).getString("status"))
         assertFalse(hud.isShowing)
     }
 
@@ -40,13 +40,12 @@ class AppManagerStubsTest {
         Shell.post(activity, "getPushClientId", "{}", "first")
         Shell.post(activity, "getPushClientId", "{}", "second")
 
-        val first = payload(Shell.answer(activity, "first")).getString("data")
-        val second = payload(Shell.answer(activity, "second")).getString("data")
+        val first = Shell.payload(Shell.answer(activity, "first")).getString("data")
+        val second = Shell.payload(Shell.answer(activity, "second")).getString("data")
         assertTrue(first.isNotBlank())
         assertEquals(first, second)
     }
 
-    private fun payload(script: String) = JSONObject(script.substring(script.indexOf('{'), script.lastIndexOf(')')))
 
     private fun texts(view: View): List<TextView> = when (view) {
         is TextView -> listOf(view)

@@ -69,7 +69,7 @@ class ClaimUploadFlowTest {
             {"title":"Front","steps":[{"title":"S1","photos":[{"title":"p1","uri":"a.jpg"},{"title":"p2","uri":"b.jpg"}]}]},
             {"title":"Back","steps":[{"title":"S2","photos":[{"title":"p3","uri":"c.jpg"}]}]}]}"""
         Shell.post(web, "createClaimRecord", record, "create")
-        assertEquals("success", payload(Shell.answer(web, "create")).getString("status"))
+        assertEquals("success", Shell.payload(Shell.answer(web, "create")).getString("status"))
     }
 
     @After
@@ -172,7 +172,7 @@ class ClaimUploadFlowTest {
         assertTrue(upload.get().isFinishing)
         assertEquals(Activity.RESULT_OK, page.resultCode)
         shadowOf(web).receiveResult(launched, page.resultCode, page.resultIntent)
-        return payload(Shell.answer(web, "up"))
+        return Shell.payload(Shell.answer(web, "up"))
     }
 
     /** The page's record is UPLOAD_SUCCEED, and its photos carry the ids of the files on the portal. */
@@ -196,5 +196,4 @@ class ClaimUploadFlowTest {
         File(portalDir, "claim-records").walk().filter { it.isFile && it.extension == "jpg" }
             .filter { recordId == null || it.parentFile!!.name == recordId }.toList()
 
-    private fun payload(script: String) = JSONObject(script.substring(script.indexOf('{'), script.lastIndexOf(')')))
 }

@@ -57,6 +57,16 @@ object Shell {
     fun answer(activity: WebViewActivity, callbackId: String = "cb", timeoutMs: Long = 10000): String =
         waitFor(timeoutMs) { scripts(activity).firstOrNull { it.contains("invokeCallback(\"$callbackId\"") || it.contains("window[\"$callbackId\"]") } }
 
+    /** The JSON an answer or event script hands the page: its last argument. */
+    fun payload(script: String) = org.json.JSONObject(script.substring(script.indexOf(", ") + 2, script.length - 1))
+
+    /** Posts a message and gives its answer's JSON: {"status", "data" or "error"}. */
+    fun call(activity: WebViewActivity, method: String, data: String = "{}"): org.json.JSONObject {
+        val callbackId = "cb${scripts(activity).size}"
+        post(activity, method, data, callbackId)
+        return payload(answer(activity, callbackId))
+    }
+
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** Runs the main looper until check gives a value, failing after timeoutMs. */

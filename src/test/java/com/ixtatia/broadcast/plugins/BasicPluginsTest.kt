@@ -20,41 +20,34 @@ import org.robolectric.shadows.ShadowToast
 @Config(shadows = [RecordingWebView::class])
 class BasicPluginsTest {
 
-    /** Posts a message and gives the answer's JSON: {"status": ..., "data" or "error": ...}. */
-    private fun call(activity: WebViewActivity, method: String, data: String = "{}"): JSONObject {
-        val cb = "cb${Shell.scripts(activity).size}"
-        Shell.post(activity, method, data, cb)
-        val script = Shell.answer(activity, cb)
-        return JSONObject(script.substring(script.indexOf(", ") + 2, script.length - 1))
-    }
 
     @Test
     fun deviceInfoAndSafeArea() {
         val activity = Shell.start().get()
-        val info = call(activity, "getDeviceInfo").getJSONObject("data")
+        val info = Shell.call(activity, "getDeviceInfo").getJSONObject("data")
         assertEquals("android", info.getString("platform"))
         assertEquals("1.0", info.getString("appVersion"))
         assertEquals(1, info.getInt("build"))
-        val area = call(activity, "getSafeArea").getJSONObject("data")
+        val area = Shell.call(activity, "getSafeArea").getJSONObject("data")
         assertTrue(area.has("mbb_safe_area_top") && area.has("mbb_safe_area_bottom"))
     }
 
     @Test
     fun appManagerToastExternalUrlPushHandlerAndClose() {
         val activity = Shell.start().get()
-        assertEquals("success", call(activity, "showToast", """{"message":"Saved"}""").getString("status"))
+        assertEquals("success", Shell.call(activity, "showToast", """{"message":"Saved"}""").getString("status"))
         assertEquals("Saved", ShadowToast.getTextOfLatestToast())
 
-        assertEquals("success", call(activity, "openExternalURL", """{"url":"https://example.com/help"}""").getString("status"))
+        assertEquals("success", Shell.call(activity, "openExternalURL", """{"url":"https://example.com/help"}""").getString("status"))
         val external = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, external.action)
         assertEquals("https://example.com/help", external.dataString)
-        assertEquals("Invalid URL", call(activity, "openExternalURL").getString("error"))
-        assertEquals("Invalid URL format", call(activity, "openWebview", """{"url":"ftp://x"}""").getString("error"))
+        assertEquals("Invalid URL", Shell.call(activity, "openExternalURL").getString("error"))
+        assertEquals("Invalid URL format", Shell.call(activity, "openWebview", """{"url":"ftp://x"}""").getString("error"))
 
-        assertEquals("success", call(activity, "registerPushHandler").getString("status"))
+        assertEquals("success", Shell.call(activity, "registerPushHandler").getString("status"))
         assertFalse(activity.isFinishing)
-        assertEquals("success", call(activity, "closeWebView").getString("status"))
+        assertEquals("success", Shell.call(activity, "closeWebView").getString("status"))
         assertTrue(activity.isFinishing)
     }
 
@@ -62,13 +55,13 @@ class BasicPluginsTest {
     fun cookiesSetReadClearAndSync() {
         val activity = Shell.start().get()
         val url = "https://example.com/"
-        assertEquals(true, call(activity, "setCookie", """{"url":"$url","name":"token","value":"a=b"}""").getBoolean("data"))
-        val cookie = call(activity, "getCookie", """{"url":"$url","name":"token"}""").getJSONObject("data")
+        assertEquals(true, Shell.call(activity, "setCookie", """{"url":"$url","name":"token","value":"a=b"}""").getBoolean("data"))
+        val cookie = Shell.call(activity, "getCookie", """{"url":"$url","name":"token"}""").getJSONObject("data")
         assertEquals("a=b", cookie.getString("value"))
-        assertEquals("Missing params", call(activity, "setCookie", """{"url":"$url","name":"x"}""").getString("error"))
-        assertEquals(true, call(activity, "syncCookies").getBoolean("data"))
-        assertEquals(true, call(activity, "clearCookies").getBoolean("data"))
-        assertEquals(0, call(activity, "getCookie", """{"url":"$url","name":"token"}""").getJSONObject("data").length())
+        assertEquals("Missing params", Shell.call(activity, "setCookie", """{"url":"$url","name":"x"}""").getString("error"))
+        assertEquals(true, Shell.call(activity, "syncCookies").getBoolean("data"))
+        assertEquals(true, Shell.call(activity, "clearCookies").getBoolean("data"))
+        assertEquals(0, Shell.call(activity, "getCookie", """{"url":"$url","name":"token"}""").getJSONObject("data").length())
     }
 
     @Test
@@ -77,10 +70,10 @@ class BasicPluginsTest {
         File(activity.cacheDir, "temp_files").mkdirs()
         File(activity.cacheDir, "temp_files/a.bin").writeBytes(ByteArray(300))
         File(activity.cacheDir, "b.bin").writeBytes(ByteArray(20))
-        assertEquals(320, call(activity, "getCacheSize").getInt("data"))
-        assertEquals(true, call(activity, "clearCache").getBoolean("data"))
+        assertEquals(320, Shell.call(activity, "getCacheSize").getInt("data"))
+        assertEquals(true, Shell.call(activity, "clearCache").getBoolean("data"))
         assertFalse(File(activity.cacheDir, "b.bin").exists())
-        assertEquals(0, call(activity, "getCacheSize").getInt("data"))
-        assertEquals(activity.filesDir.absolutePath, call(activity, "getDocumentDirectory").getString("data"))
+        assertEquals(0, Shell.call(activity, "getCacheSize").getInt("data"))
+        assertEquals(activity.filesDir.absolutePath, Shell.call(activity, "getDocumentDirectory").getString("data"))
     }
 }

@@ -44,8 +44,6 @@ class CameraPluginTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
     }
 
-    /** The JSON payload of the bridge answer or event script. */
-    private fun payload(script: String) = script.substring(script.indexOf(", ") + 2, script.length - 1)
 
     private fun jpeg(name: String, color: Int): File {
         val bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
@@ -62,7 +60,7 @@ class CameraPluginTest {
         activity.cacheDir.listFiles { f -> f.name.startsWith("video_") }!!.single().writeBytes(byteArrayOf(1, 2, 3, 4))
 
         shadowOf(activity).receiveResult(recorder, Activity.RESULT_OK, null)
-        val media = JSONObject(payload(Shell.answer(activity, "v1"))).getJSONArray("data").getJSONObject(0)
+        val media = Shell.payload(Shell.answer(activity, "v1")).getJSONArray("data").getJSONObject(0)
         assertEquals("AQIDBA==", media.getString("base64"))
         assertEquals(4, media.getInt("fileSize"))
         assertEquals("mp4", media.getString("fileType"))
@@ -101,7 +99,7 @@ class CameraPluginTest {
         assertTrue(flow.isFinishing)
 
         shadowOf(activity).receiveResult(flowIntent, shadowOf(flow).resultCode, shadowOf(flow).resultIntent)
-        val event = JSONObject(payload(Shell.waitFor { Shell.scripts(activity).singleOrNull { it.contains("triggerEvent(\"ClaimGroupFinished\"") } }))
+        val event = Shell.payload(Shell.waitFor { Shell.scripts(activity).singleOrNull { it.contains("triggerEvent(\"ClaimGroupFinished\"") } })
         assertEquals("G", event.getString("group_title"))
         val steps = event.getJSONArray("steps")
         for (i in 0..1) {
@@ -111,7 +109,7 @@ class CameraPluginTest {
             assertEquals("WAITING", photo.getString("uploadStatus"))
             assertTrue(File(app.filesDir, "ClaimCamPhotos/r1/${photo.getString("uri")}").isFile)
         }
-        val record = JSONObject(payload(Shell.answer(activity, "c2"))).getJSONObject("data")
+        val record = Shell.payload(Shell.answer(activity, "c2")).getJSONObject("data")
         val answered = record.getJSONArray("groups").getJSONObject(0).getJSONArray("steps")
         assertEquals("FINISHED", answered.getJSONObject(1).getString("status"))
     }
@@ -156,7 +154,7 @@ class CameraPluginTest {
         System.clearProperty("camera.frame")
 
         shadowOf(activity).receiveResult(request, shadowOf(camera).resultCode, shadowOf(camera).resultIntent)
-        val media = JSONObject(payload(Shell.answer(activity, "i1"))).getJSONArray("data").getJSONObject(0)
+        val media = Shell.payload(Shell.answer(activity, "i1")).getJSONArray("data").getJSONObject(0)
         val bytes = Base64.decode(media.getString("base64"), Base64.NO_WRAP)
         val photo = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
         assertEquals(listOf(40, 30), listOf(photo.width, photo.height))

@@ -27,39 +27,33 @@ import org.robolectric.shadows.ShadowDialog
 @Config(shadows = [RecordingWebView::class])
 class ClaimRecordsTest {
 
-    private fun call(activity: WebViewActivity, method: String, data: String = "{}"): JSONObject {
-        val cb = "cb${Shell.scripts(activity).size}"
-        Shell.post(activity, method, data, cb)
-        val script = Shell.answer(activity, cb)
-        return JSONObject(script.substring(script.indexOf(", ") + 2, script.length - 1))
-    }
 
     private val record = """{"id":"r7","title":"Car","groups":[{"title":"G","steps":[{"title":"S","photos":[{"title":"S","uri":"p1.jpg"}]}]}]}"""
 
     @Test
     fun recordsAreCreatedListedOpenedAndDeleted() {
         val activity = Shell.start().get()
-        val created = call(activity, "createClaimRecord", record).getJSONObject("data")
+        val created = Shell.call(activity, "createClaimRecord", record).getJSONObject("data")
         assertEquals("WAITING", created.getString("uploadStatus"))
         assertEquals("FINISHED", created.getJSONArray("groups").getJSONObject(0).getJSONArray("steps").getJSONObject(0).getString("status"))
-        assertEquals("Car", call(activity, "getClaimRecord").getJSONObject("data").getJSONObject("r7").getString("title"))
+        assertEquals("Car", Shell.call(activity, "getClaimRecord").getJSONObject("data").getJSONObject("r7").getString("title"))
 
-        assertEquals("r7", call(activity, "openClaimRecord", """{"record_id":"r7"}""").getJSONObject("data").getString("id"))
+        assertEquals("r7", Shell.call(activity, "openClaimRecord", """{"record_id":"r7"}""").getJSONObject("data").getString("id"))
         assertTrue(Shell.scripts(activity).any { it.startsWith("javascript:window.MBBBridge.triggerEvent(\"ClaimRecordData\", {") })
-        assertEquals("Record not found: nope", call(activity, "openClaimRecord", """{"id":"nope"}""").getString("error"))
-        assertEquals("Group not found: X", call(activity, "openClaimGroup", """{"group_title":"X"}""").getString("error"))
+        assertEquals("Record not found: nope", Shell.call(activity, "openClaimRecord", """{"id":"nope"}""").getString("error"))
+        assertEquals("Group not found: X", Shell.call(activity, "openClaimGroup", """{"group_title":"X"}""").getString("error"))
 
         val photoDir = File(activity.filesDir, "ClaimCamPhotos/r7").apply { mkdirs() }
-        assertEquals("r7", call(activity, "deleteClaimRecord", """{"id":"r7"}""").getJSONObject("data").getString("id"))
+        assertEquals("r7", Shell.call(activity, "deleteClaimRecord", """{"id":"r7"}""").getJSONObject("data").getString("id"))
         assertFalse(photoDir.exists())
-        assertEquals(0, call(activity, "getClaimRecord").getJSONObject("data").length())
-        assertEquals("Missing record id, call openClaimRecord first", call(activity, "openClaimGroup", """{"group_title":"G"}""").getString("error"))
+        assertEquals(0, Shell.call(activity, "getClaimRecord").getJSONObject("data").length())
+        assertEquals("Missing record id, call openClaimRecord first", Shell.call(activity, "openClaimGroup", """{"group_title":"G"}""").getString("error"))
     }
 
     @Test
     fun goClaimHomeTellsThePageAndCloses() {
         val activity = Shell.start().get()
-        assertEquals("success", call(activity, "goClaimHome").getString("status"))
+        assertEquals("success", Shell.call(activity, "goClaimHome").getString("status"))
         assertTrue(Shell.scripts(activity).contains("javascript:window.MBBBridge.triggerEvent(\"GoClaimHome\", null)"))
         assertTrue(activity.isFinishing)
     }
@@ -67,13 +61,13 @@ class ClaimRecordsTest {
     @Test
     fun previewResolvesRecordPhotosAndClampsTheIndex() {
         val activity = Shell.start().get()
-        call(activity, "createClaimRecord", record)
-        assertTrue(call(activity, "previewClaimImage", """{"urls":"[\"p1.jpg\",\"\",\"https://x/a.jpg\"]","current":5}""").getJSONObject("data").getBoolean("opened"))
+        Shell.call(activity, "createClaimRecord", record)
+        assertTrue(Shell.call(activity, "previewClaimImage", """{"urls":"[\"p1.jpg\",\"\",\"https://x/a.jpg\"]","current":5}""").getJSONObject("data").getBoolean("opened"))
         val preview = shadowOf(activity).nextStartedActivity
         assertEquals(ClaimImagePreviewActivity::class.java.name, preview.component!!.className)
         assertEquals(listOf("file://${activity.filesDir}/ClaimCamPhotos/r7/p1.jpg", "https://x/a.jpg"), preview.getStringArrayListExtra("extra_urls"))
         assertEquals(1, preview.getIntExtra("extra_current_index", -1))
-        assertEquals("urls is empty", call(activity, "previewClaimImage", """{"urls":[]}""").getString("error"))
+        assertEquals("urls is empty", Shell.call(activity, "previewClaimImage", """{"urls":[]}""").getString("error"))
     }
 
     @Test
@@ -87,8 +81,7 @@ class ClaimRecordsTest {
         val pick = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals("image/*", pick.type)
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, Intent().setData(uri))
-        val script = Shell.answer(activity, "g1")
-        val media = JSONObject(script.substring(script.indexOf(", ") + 2, script.length - 1)).getJSONArray("data").getJSONObject(0)
+        val media = Shell.payload(Shell.answer(activity, "g1")).getJSONArray("data").getJSONObject(0)
         assertEquals(listOf(5, 7), listOf(media.getInt("width"), media.getInt("height")))
         assertEquals(file.length().toInt(), media.getInt("fileSize"))
 
@@ -102,7 +95,7 @@ class ClaimRecordsTest {
     @Test
     fun claimTestScreenStartsItsFourFlows() {
         val activity = Shell.start().get()
-        assertEquals("Test activity opened", call(activity, "openClaimTest").getJSONObject("data").getString("message"))
+        assertEquals("Test activity opened", Shell.call(activity, "openClaimTest").getJSONObject("data").getString("message"))
         val testIntent = shadowOf(activity).nextStartedActivity
         val test = Robolectric.buildActivity(ClaimCameraTestActivity::class.java, testIntent).setup().get()
         val layout = test.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as android.view.ViewGroup
