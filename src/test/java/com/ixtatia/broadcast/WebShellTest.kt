@@ -83,6 +83,22 @@ class WebShellTest {
     }
 
     @Test
+    fun popupOpensInANewWebViewActivityKeepingTheBarChoice() {
+        val activity = Shell.start("http://localhost/a.html", hideNaviBar = true).get()
+        val webView = Shell.webView(activity)
+        val transport = webView.WebViewTransport()
+        val message = android.os.Message.obtain(android.os.Handler(android.os.Looper.getMainLooper()), 0, transport)
+        assertTrue(shadowOf(webView).webChromeClient!!.onCreateWindow(webView, false, true, message))
+        val popup = transport.webView
+        assertTrue(shadowOf(popup).webViewClient.shouldOverrideUrlLoading(popup, request("http://localhost/popup.html")))
+        Shell.idle()
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(WebViewActivity::class.java.name, started.component!!.className)
+        assertEquals("http://localhost/popup.html", started.getStringExtra("extra_url"))
+        assertTrue(started.getBooleanExtra("hide_navi_bar", false))
+    }
+
+    @Test
     fun imageFileChooserOffersCameraAndGallery() {
         val activity = Shell.start().get()
         val webView = Shell.webView(activity)
