@@ -530,8 +530,8 @@ class CameraPlugin(private val bridge: WebAppInterface) : MBBPlugin {
     }
 
     /**
-     * Answers the callback stored by launchClaimCameraFlowActivity and clears it first, so each
-     * request is answered at most once. A result with no stored callback is dropped.
+     * Answers the callback stored by launchClaimCameraFlowActivity or openCamera and clears it
+     * first, so each request is answered at most once. A result with no stored callback is dropped.
      */
     fun handleCameraResult(resultCode: Int, data: Intent?) {
         val callbackId = cameraCallback ?: return
