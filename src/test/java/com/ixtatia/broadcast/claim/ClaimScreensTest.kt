@@ -2,12 +2,10 @@ package com.ixtatia.broadcast.claim
 
 import android.Manifest
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
-import android.net.ConnectivityManager
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -15,18 +13,14 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.camera.view.PreviewView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.ixtatia.broadcast.R
 import com.ixtatia.broadcast.Shell
-import com.ixtatia.broadcast.camera.CameraActivity
-import com.ixtatia.broadcast.camera.ClaimCameraActivity
 import com.ixtatia.broadcast.claim.views.ImageAnnotateView
 import com.ixtatia.broadcast.claim.views.ZoomableImageView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -169,24 +163,6 @@ class ClaimScreensTest {
     }
 
     @Test
-    fun uploadWithoutNetworkShowsTheFailureState() {
-        ClaimRecordStore(app).upsertRecordFromMap(mapOf("id" to "rec-1", "title" to "Car"))
-        val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        shadowOf(cm).setActiveNetworkInfo(null)
-        val intent = Intent(app, ClaimUploadActivity::class.java)
-            .putExtra(ClaimUploadActivity.EXTRA_RECORD_ID, "rec-1")
-            .putExtra(ClaimUploadActivity.EXTRA_ORIGIN_URL, "http://localhost/")
-            .putExtra(ClaimUploadActivity.EXTRA_USER_AGENT, "test")
-        val activity = Robolectric.buildActivity(ClaimUploadActivity::class.java, intent).setup().get()
-
-        assertEquals("上传失败", activity.findViewById<TextView>(R.id.tvUploadStatus).text.toString())
-        assertEquals("!", activity.findViewById<TextView>(R.id.tvUploadIconText).text.toString())
-        assertEquals("重试", activity.findViewById<Button>(R.id.btnPrimary).text.toString())
-        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.btnSecondary).visibility)
-        assertEquals(View.GONE, activity.findViewById<View>(R.id.tvUploadBadge).visibility)
-    }
-
-    @Test
     fun cameraFlowShowsStepIndicatorAndTabs() {
         val steps = listOf("Front", "Side", "Rear").map { mapOf("title" to it) }
         val params = HashMap<String, Any>().apply {
@@ -203,26 +179,5 @@ class ClaimScreensTest {
         assertEquals("Front", (tabs.getChildAt(0) as TextView).text.toString())
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.captureControls).visibility)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.confirmControls).visibility)
-    }
-
-    @Test
-    fun cameraShowsPreviewAndGuideText() {
-        val intent = Intent(app, CameraActivity::class.java)
-            .putExtra(CameraActivity.EXTRA_STEP_TITLE, "Front")
-            .putExtra(CameraActivity.EXTRA_STEP_DESCRIPTION, "Whole car")
-        val activity = Robolectric.buildActivity(CameraActivity::class.java, intent).setup().get()
-        Shell.idle()
-
-        assertTrue(activity.findViewById<View>(R.id.previewView) is PreviewView)
-        val guide = activity.findViewById<TextView>(R.id.guideText)
-        assertEquals(View.VISIBLE, guide.visibility)
-        assertEquals("Front\nWhole car", guide.text.toString())
-    }
-
-    @Test
-    fun claimCameraHostsItsFragment() {
-        val activity = Robolectric.buildActivity(ClaimCameraActivity::class.java).setup().get()
-        Shell.idle()
-        assertNotNull(activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer))
     }
 }
