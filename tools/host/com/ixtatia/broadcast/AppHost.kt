@@ -41,7 +41,10 @@ class AppHost {
             }
             out.flush()
         }
-        out.println("started WebViewActivity ${Shell.webView(activity).url}")
+        val webView = Shell.webView(activity)
+        out.println("started WebViewActivity ${webView.url}")
+        // Robolectric's WebView calls no WebViewClient; a device's tells it here that the page finished.
+        shadowOf(webView).webViewClient.onPageFinished(webView, webView.url)
         report()
         File(System.getProperty("host.messages")).readLines().filter { it.isNotBlank() }.forEach { message ->
             out.println("message: $message")

@@ -16,6 +16,7 @@ import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -83,6 +84,7 @@ class ClaimUploadFlowTest {
     fun onWifiTheRecordAndEveryPhotoAreUploaded() {
         setWifi()
         val upload = startUpload()
+        assertNull(upload.get().supportActionBar) // the page draws its own bar
         // The service's progress reaches the page's percentage as it goes.
         val shown = mutableListOf<String>()
         upload.get().findViewById<TextView>(R.id.tvUploadProgress).doAfterTextChanged { shown.add(it.toString()) }

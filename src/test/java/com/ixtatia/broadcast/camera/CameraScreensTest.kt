@@ -22,6 +22,7 @@ import java.io.File
 import java.util.HashMap
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -101,6 +102,7 @@ class CameraScreensTest {
         Shell.post(web, "scanQRCode", "{}", "q1")
         val scanIntent = shadowOf(web).nextStartedActivityForResult.intent
         val scan = Robolectric.buildActivity(QRScanActivity::class.java, scanIntent).setup()
+        assertNull(scan.get().supportActionBar)
         finished(scan.get())
         shadowOf(web).receiveResult(scanIntent, shadowOf(scan.get()).resultCode, shadowOf(scan.get()).resultIntent)
         assertTrue(Shell.answer(web, "q1").contains("claim-4711"))
@@ -160,5 +162,30 @@ class CameraScreensTest {
         assertEquals(ClaimPhotoEditActivity::class.java.name, edit.component!!.className)
         val photo = BitmapFactory.decodeFile(edit.getStringExtra("photo_path"))
         assertEquals(48 to 48, photo.width to photo.height)
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    fun cameraScreensShowTheirControlsWhollyOnAPhoneWithoutTheAppBar() {
+        val web = Shell.start().get()
+        Shell.post(web, "createClaimRecord", """{"id":"r1","title":"Car","groups":[{"title":"G","steps":[{"title":"S1"},{"title":"S2"}]}]}""", "c1")
+        Shell.post(web, "openClaimGroup", """{"group_title":"G"}""", "c2")
+        val flow = Robolectric.buildActivity(ClaimCameraFlowActivity::class.java, shadowOf(web).nextStartedActivityForResult.intent).setup().get()
+        val camera = Robolectric.buildActivity(CameraActivity::class.java).setup().get()
+        val claim = Robolectric.buildActivity(ClaimCameraActivity::class.java).setup().get()
+        Shell.idle()
+        fun assertInside(activity: androidx.appcompat.app.AppCompatActivity, vararg ids: Int) {
+            assertNull(activity.supportActionBar)
+            val window = activity.window.decorView
+            for (id in ids) {
+                val view = activity.findViewById<View>(id)
+                val at = IntArray(2).also { view.getLocationInWindow(it) }
+                assertTrue(view.isShown && view.width > 0 && view.height > 0)
+                assertTrue(at[0] >= 0 && at[1] >= 0 && at[0] + view.width <= window.width && at[1] + view.height <= window.height)
+            }
+        }
+        assertInside(flow, R.id.captureButton, R.id.selectImageButton, R.id.closeButton, R.id.flashButton)
+        assertInside(camera, R.id.closeButton, R.id.flashButton)
+        assertInside(claim, R.id.closeButton, R.id.flashButton)
     }
 }

@@ -21,6 +21,7 @@ import com.ixtatia.broadcast.claim.views.ImageAnnotateView
 import com.ixtatia.broadcast.claim.views.ZoomableImageView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -69,6 +70,7 @@ class ClaimScreensTest {
         val photo = writeJpeg("edit.jpg", 200, 100, Color.WHITE)
         val activity = Robolectric.buildActivity(ClaimPhotoEditActivity::class.java, editIntent(photo)).setup().get()
         Shell.idle()
+        assertNull(activity.supportActionBar)
         val annotate = activity.findViewById<ImageAnnotateView>(R.id.imageAnnotateView)
         val canvas = annotate.canvas
         assertTrue(annotate.width > 0 && annotate.height > 0)
@@ -131,6 +133,7 @@ class ClaimScreensTest {
         val intent = Intent(app, ClaimImagePreviewActivity::class.java)
             .putStringArrayListExtra(ClaimImagePreviewActivity.EXTRA_URLS, ArrayList(urls))
         val activity = Robolectric.buildActivity(ClaimImagePreviewActivity::class.java, intent).setup().get()
+        assertNull(activity.supportActionBar)
         val grid = activity.findViewById<RecyclerView>(R.id.gridRecyclerView)
         val pager = activity.findViewById<ViewPager2>(R.id.detailPager)
         Shell.waitFor { (grid.getChildAt(2) as? ImageView)?.drawable }
