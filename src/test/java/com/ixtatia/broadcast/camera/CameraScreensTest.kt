@@ -148,13 +148,18 @@ class CameraScreensTest {
         assertEquals(Activity.RESULT_CANCELED to true, shadowOf(back).resultCode to back.isFinishing)
     }
 
-    @Test
-    fun claimFlowCaptureOpensTheEditorOnASquareCropOfTheFrame() {
+    /** The claim photo flow as openClaimGroup starts it, on a record with two steps. */
+    private fun startClaimFlow(): ClaimCameraFlowActivity {
         val web = Shell.start().get()
         Shell.post(web, "createClaimRecord", """{"id":"r1","title":"Car","groups":[{"title":"G","steps":[{"title":"S1"},{"title":"S2"}]}]}""", "c1")
         Shell.post(web, "openClaimGroup", """{"group_title":"G"}""", "c2")
         val flowIntent = shadowOf(web).nextStartedActivityForResult.intent
-        val flow = Robolectric.buildActivity(ClaimCameraFlowActivity::class.java, flowIntent).setup().get()
+        return Robolectric.buildActivity(ClaimCameraFlowActivity::class.java, flowIntent).setup().get()
+    }
+
+    @Test
+    fun claimFlowCaptureOpensTheEditorOnASquareCropOfTheFrame() {
+        val flow = startClaimFlow()
         Shell.idle()
 
         flow.findViewById<View>(R.id.captureButton).performClick()
@@ -167,10 +172,7 @@ class CameraScreensTest {
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     fun cameraScreensShowTheirControlsWhollyOnAPhoneWithoutTheAppBar() {
-        val web = Shell.start().get()
-        Shell.post(web, "createClaimRecord", """{"id":"r1","title":"Car","groups":[{"title":"G","steps":[{"title":"S1"},{"title":"S2"}]}]}""", "c1")
-        Shell.post(web, "openClaimGroup", """{"group_title":"G"}""", "c2")
-        val flow = Robolectric.buildActivity(ClaimCameraFlowActivity::class.java, shadowOf(web).nextStartedActivityForResult.intent).setup().get()
+        val flow = startClaimFlow()
         val camera = Robolectric.buildActivity(CameraActivity::class.java).setup().get()
         val claim = Robolectric.buildActivity(ClaimCameraActivity::class.java).setup().get()
         Shell.idle()
