@@ -113,7 +113,10 @@ abstract class BaseMediaActivity : AppCompatActivity(), MediaCapableActivity {
     ) { result ->
         val callback = filePathCallback
         val data = result.data
-        val uris = if (data != null) {
+        // A cancelled chooser or capture hands the page no file, not the empty capture file.
+        val uris = if (result.resultCode != RESULT_OK) {
+            null
+        } else if (data != null) {
             if (data.clipData != null) {
                 val clipData = data.clipData!!
                 Array(clipData.itemCount) { clipData.getItemAt(it).uri }

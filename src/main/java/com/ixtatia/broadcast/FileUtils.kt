@@ -53,8 +53,7 @@ object FileUtils {
                 if (cachedFile != null) {
                     Log.d(TAG, "Using cached file: ${cachedFile.absolutePath}")
                     // Открываем в UI-потоке
-                    withContext(Dispatchers.Main) { openFile(context, cachedFile) }
-                    return@withContext true
+                    return@withContext withContext(Dispatchers.Main) { openFile(context, cachedFile) }
                 }
             }
 
@@ -111,14 +110,17 @@ object FileUtils {
 
                 Log.d(TAG, "Saving to filename: $filename")
 
-                // Создаем папку временных файлов и пишем потоково (8KB буфер)
-                val tempDir = File(context.cacheDir, "temp_files")
+                // Создаем папку временных файлов (своя подпапка на каждый URL) и пишем потоково (8KB буфер)
+                val tempDir = File(File(context.cacheDir, "temp_files"), md5(url))
                 if (!tempDir.exists()) tempDir.mkdirs()
                 val file = File(tempDir, filename)
+                // Пишем во временный .part и переименовываем после полной загрузки,
+                // чтобы оборванная загрузка не попала в кэш
+                val partFile = File(tempDir, "$filename.part")
 
                 var bytesRead: Int
                 var total: Long = 0
-                FileOutputStream(file).use { fileOutput ->
+                FileOutputStream(partFile).use { fileOutput ->
                     val buffer = ByteArray(8 * 1024)
                     while (inputStream.read(buffer).also { bytesRead = it } != -1) {
                         fileOutput.write(buffer, 0, bytesRead)
@@ -126,12 +128,12 @@ object FileUtils {
                     }
                 }
                 inputStream.close()
+                partFile.renameTo(file)
 
                 Log.d(TAG, "File downloaded ($total bytes) to: ${file.absolutePath}")
 
                 // Открываем файл на Main thread
-                withContext(Dispatchers.Main) { openFile(context, file) }
-                return@use true
+                return@use withContext(Dispatchers.Main) { openFile(context, file) }
             }
         } catch (e: Exception) {
             Log.e(TAG, "Error downloading file: ${e.javaClass.simpleName} - ${e.message}", e)
@@ -140,10 +142,10 @@ object FileUtils {
     }
 
     /**
-     * Ищет в кэше существующий файл по URL
+     * Ищет в кэше существующий файл по URL (в подпапке этого URL)
      */
     private fun findCachedFile(context: Context, url: String): File? {
-        val tempDir = File(context.cacheDir, "temp_files")
+        val tempDir = File(File(context.cacheDir, "temp_files"), md5(url))
         if (!tempDir.exists()) return null
 
         val filename = getFilenameFromUrl(url)
@@ -163,10 +165,10 @@ object FileUtils {
 
     /**
      * Открывает файл во внешнем приложении через ACTION_VIEW и FileProvider
-     * Не бросает исключения в UI поток
+     * Не бросает исключения в UI поток; возвращает false, если открыть не удалось
      */
-    private fun openFile(context: Context, file: File) {
-        try {
+    private fun openFile(context: Context, file: File): Boolean {
+        return try {
             val uri: Uri = FileProvider.getUriForFile(
                 context,
                 "${context.packageName}.fileprovider",
@@ -178,8 +180,10 @@ object FileUtils {
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             }
             context.startActivity(intent)
+            true
         } catch (e: Exception) {
             Log.e(TAG, "Error opening file", e)
+            false
         }
     }
 
@@ -249,7 +253,7 @@ object FileUtils {
             val rawValue = contentDisposition.substring(idx + starKey.length).trim()
             val sep = rawValue.indexOf("''")
             if (sep >= 0 && (sep + 2) < rawValue.length) {
-                val encodedPart = rawValue.substring(sep + 2)
+                val encodedPart = rawValue.substring(sep + 2).substringBefore(';').trim()
                 return try {
                     Uri.decode(encodedPart)
                 } catch (e: Exception) {
@@ -262,7 +266,8 @@ object FileUtils {
         val key = "filename="
         idx = contentDisposition.indexOf(key)
         if (idx >= 0) {
-            val raw = contentDisposition.substring(idx + key.length).trim()
+            // Без кавычек и последующих параметров: filename="a.pdf"; size=1 -> a.pdf
+            val raw = contentDisposition.substring(idx + key.length).substringBefore(';').trim().trim('"')
             return raw
         }
 

@@ -129,6 +129,25 @@ class ClaimUploadFlowTest {
     }
 
     @Test
+    fun aRetryAfterSomePhotosFailedSendsTheRestToTheSameRecord() {
+        setWifi()
+        val photo = File(web.filesDir, "ClaimCamPhotos/rec1/c.jpg")
+        val bytes = photo.readBytes()
+        photo.delete()
+        val upload = startUpload()
+        val button = upload.get().findViewById<TextView>(R.id.btnPrimary)
+        Shell.waitFor(20000) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+            button.takeIf { it.isEnabled && it.text.toString() == "重试" }
+        }
+        assertEquals(2, photosOnPortal().size)
+
+        photo.writeBytes(bytes)
+        button.performClick()
+        assertUploaded(confirm(upload))
+    }
+
+    @Test
     fun cancelOnTheCellularDialogAnswersCancelled() {
         val upload = startUpload()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()

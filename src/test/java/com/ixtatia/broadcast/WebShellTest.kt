@@ -2,6 +2,7 @@ package com.ixtatia.broadcast
 
 import android.content.Intent
 import android.net.Uri
+import android.provider.MediaStore
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
@@ -11,6 +12,7 @@ import okhttp3.mockwebserver.MockWebServer
 import okio.Buffer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -100,6 +102,7 @@ class WebShellTest {
 
     @Test
     fun imageFileChooserOffersCameraAndGallery() {
+        Shell.resetFileProvider()
         val activity = Shell.start().get()
         val webView = Shell.webView(activity)
         val params = object : WebChromeClient.FileChooserParams() {
@@ -124,6 +127,19 @@ class WebShellTest {
         val picked = Uri.parse("content://media/1")
         shadowOf(activity).receiveResult(gallery, android.app.Activity.RESULT_OK, Intent().setData(picked))
         assertEquals(listOf(picked), chosen!!.toList())
+
+        // A photo taken hands the page the capture file; a cancelled capture hands it nothing.
+        fun capture(resultCode: Int): Intent {
+            assertTrue(shadowOf(webView).webChromeClient!!.onShowFileChooser(webView, callback, params))
+            (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
+            val camera = shadowOf(activity).nextStartedActivityForResult.intent
+            shadowOf(activity).receiveResult(camera, resultCode, null)
+            return camera
+        }
+        val taken = capture(android.app.Activity.RESULT_OK)
+        assertEquals(listOf(taken.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)), chosen!!.toList())
+        capture(android.app.Activity.RESULT_CANCELED)
+        assertNull(chosen)
     }
 
     @Test
@@ -159,11 +175,14 @@ class WebShellTest {
                 return activity
             }
             val ok = run("/docs/terms.pdf")
-            val file = File(RuntimeEnvironment.getApplication().cacheDir, "temp_files/terms.pdf")
+            // downloads are kept in a folder of their URL's MD5
+            val folder = java.security.MessageDigest.getInstance("MD5").digest(server.url("/docs/terms.pdf").toString().toByteArray())
+                .joinToString("") { "%02x".format(it) }
+            val file = File(RuntimeEnvironment.getApplication().cacheDir, "temp_files/$folder/terms.pdf")
             assertEquals("%PDF-1.4 test", file.readText())
             val view = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
             assertEquals(Intent.ACTION_VIEW, view.action)
-            assertEquals("content://com.ixtatia.broadcast.fileprovider/cache/temp_files/terms.pdf", view.data.toString())
+            assertEquals("content://com.ixtatia.broadcast.fileprovider/cache/temp_files/$folder/terms.pdf", view.data.toString())
             assertEquals("application/pdf", view.type)
             assertTrue(ok.isFinishing)
 

@@ -9,7 +9,6 @@ import android.graphics.BitmapFactory
 import android.graphics.Matrix
 import android.net.Uri
 import android.os.Bundle
-import android.util.Base64
 import android.util.Log
 import android.view.View
 import android.widget.ImageButton
@@ -46,13 +45,14 @@ import kotlinx.coroutines.withContext
  * - 使用 CameraX 预览和拍照
  * - 支持闪光灯控制
  * - 可选半透明参考图（overlay）
- * - 拍照后返回文件路径 + base64 数据
+ * - 拍照后返回文件路径（调用方从文件读取 base64 数据）
  */
 class CameraActivity : AppCompatActivity() {
 
     /**
      * These keys form the contract with the caller: the first four are read from the launching
-     * intent, and the rest are written to the result.
+     * intent, and the rest except EXTRA_IMAGE_BASE64 are written to the result. The photo itself
+     * stays in the file: a result travels through a binder transaction of about 1 MB at most.
      */
     companion object {
         private const val TAG = "CameraActivity"
@@ -350,27 +350,26 @@ class CameraActivity : AppCompatActivity() {
     }
 
     private fun returnResult(bitmap: Bitmap) {
-        // Compression, the file write and Base64 encoding run on IO. Every UI change and setResult
-        // switch back to Main.
+        // Compression and the file write run on IO. Every UI change and setResult switch back to
+        // Main.
         lifecycleScope.launch(Dispatchers.IO) {
             try {
                 // 保存到文件
                 val filename = System.currentTimeMillis().toString() + ".jpg"
                 val file = File(filesDir, filename)
 
-                // The bitmap is encoded twice at quality 90, once to the file and once to memory.
-                // EXTRA_FILE_SIZE reports the file's length, not the Base64 length.
+                // The bitmap is encoded twice at quality 90, once to the file and once to memory
+                // for the size check. EXTRA_FILE_SIZE reports the file's length.
                 FileOutputStream(file).use { fos ->
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos)
                 }
 
-                // 生成 base64 (大小限制 20MB)
+                // 大小限制 20MB
                 val baos = ByteArrayOutputStream()
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 90, baos)
                 val imageBytes = baos.toByteArray()
 
-                // The limit is 20 * 1024 * 1024 = 20,971,520 bytes of JPEG. The Base64 string is
-                // about 4/3 of that, so an 18 MB JPEG gives roughly a 24 MB extra.
+                // The limit is 20 * 1024 * 1024 = 20,971,520 bytes of JPEG.
                 if (imageBytes.size > 20 * 1024 * 1024) {
                     // 图片过大
                     withContext(Dispatchers.Main) {
@@ -380,12 +379,8 @@ class CameraActivity : AppCompatActivity() {
                     return@launch
                 }
 
-                // NO_WRAP keeps the string free of line breaks.
-                val base64 = Base64.encodeToString(imageBytes, Base64.NO_WRAP)
-
                 // 返回结果
                 val resultIntent = Intent().apply {
-                    putExtra(EXTRA_IMAGE_BASE64, base64)
                     putExtra(EXTRA_IMAGE_URI, Uri.fromFile(file).toString())
                     putExtra(EXTRA_IMAGE_WIDTH, bitmap.width)
                     putExtra(EXTRA_IMAGE_HEIGHT, bitmap.height)

@@ -82,7 +82,12 @@ class CameraService(
     }
 
     fun startWithPreview(previewView: PreviewView) {
-        if (_isRunning.value) return
+        // A camera already set up (as init does when permission is granted) only needs the preview
+        // attached.
+        if (_isRunning.value) {
+            preview?.setSurfaceProvider(previewView.surfaceProvider)
+            return
+        }
         serviceScope.launch {
             setupCamera()
             // Attached after setupCamera has replaced preview; attaching earlier would target the
@@ -153,7 +158,7 @@ class CameraService(
         flashMode: FlashMode = FlashMode.AUTO,
         completion: (Bitmap?) -> Unit
     ) {
-        // Before setup has run, completion gets null at once.
+        // Before setup has run, or while a capture is in progress, completion gets null at once.
         val imageCapture = imageCapture ?: run {
             Log.e(TAG, "ImageCapture not initialized")
             completion(null)
@@ -162,6 +167,7 @@ class CameraService(
 
         if (_isCameraBusy.value) {
             Log.w(TAG, "Camera is busy")
+            completion(null)
             return
         }
 
@@ -207,8 +213,9 @@ class CameraService(
         val rotation = imageProxy.imageInfo.rotationDegrees
         // rotationDegrees is 0, 90, 180 or 270. For example, 90 turns a 4000x3000 image into
         // 3000x4000.
-        if (rotation != 0) {
-            bitmap = rotateBitmap(bitmap!!, rotation.toFloat())
+        // Undecodable bytes give null, which is returned unrotated.
+        if (rotation != 0 && bitmap != null) {
+            bitmap = rotateBitmap(bitmap, rotation.toFloat())
         }
 
         return bitmap

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.graphics.Matrix
 import android.graphics.drawable.GradientDrawable
 import android.net.Uri
 import android.os.Build
@@ -330,8 +331,10 @@ class ClaimCameraFlowActivity : AppCompatActivity() {
                 // shown, so without this each call would bind the use cases again.
                 cameraProvider?.unbindAll()
 
+                // Each rebind keeps the flash mode that the button shows.
                 imageCapture = ImageCapture.Builder()
                     .setCaptureMode(ImageCapture.CAPTURE_MODE_MAXIMIZE_QUALITY)
+                    .setFlashMode(viewModel.flashMode.value.toCameraXFlashMode())
                     .build()
 
                 val preview = Preview.Builder().build()
@@ -380,8 +383,13 @@ class ClaimCameraFlowActivity : AppCompatActivity() {
                     Log.d(TAG, "Capture success")
 
                     // The bitmap is built before the proxy is closed, because closing frees the
-                    // image buffer that toBitmap reads from.
-                    val bitmap = imageProxy.toBitmap()
+                    // image buffer that toBitmap reads from. It is turned upright by the frame's
+                    // rotation, as the editor applies only the EXIF orientation.
+                    val raw = imageProxy.toBitmap()
+                    val rotation = imageProxy.imageInfo.rotationDegrees.toFloat()
+                    val bitmap = if (rotation == 0f) raw else Bitmap.createBitmap(
+                        raw, 0, 0, raw.width, raw.height, Matrix().apply { postRotate(rotation) }, true
+                    )
                     imageProxy.close()
 
                     // This callback runs on cameraExecutor, so the busy flag, file writing and the

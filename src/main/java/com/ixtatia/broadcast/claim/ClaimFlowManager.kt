@@ -126,7 +126,7 @@ class ClaimFlowManager {
 
     /**
      * Merges into records.json keyed by record id, so other records in the file are kept.
-     * Unreadable contents start over from an empty map.
+     * Unreadable contents throw rather than being replaced, so the records in them are kept.
      */
     private fun persistCurrentRecord(filesDir: File) {
         val current = _claimRecord.value ?: return
@@ -134,8 +134,7 @@ class ClaimFlowManager {
 
         val mapType = object : TypeToken<Map<String, ClaimRecordModel>>() {}.type
         val map: MutableMap<String, ClaimRecordModel> =if (storageFile.exists()) {
-            runCatching { gson.fromJson<MutableMap<String, ClaimRecordModel>>(storageFile.readText(), mapType) }
-                .getOrNull() ?: mutableMapOf()
+            gson.fromJson<MutableMap<String, ClaimRecordModel>>(storageFile.readText(), mapType) ?: mutableMapOf()
         } else mutableMapOf()
 
         map[current.id] = current

@@ -176,8 +176,8 @@ class ClaimPhotoEditActivity : AppCompatActivity() {
                 ExifInterface.ORIENTATION_NORMAL
             )
 
-            // Example of the applied turn: ROTATE_90 gives 180°, NORMAL or a missing tag gives
-            // 90°, and ROTATE_270 gives 0°, an identity matrix.
+            // Example of the applied turn: ROTATE_90 gives 90°, and NORMAL or a missing tag gives
+            // 0°, an identity matrix.
             val matrix = Matrix()
             var degrees = 0f
             when (orientation) {
@@ -187,8 +187,8 @@ class ClaimPhotoEditActivity : AppCompatActivity() {
                 else -> degrees = 0f
             }
 
-            // Apply EXIF rotation plus an extra quarter turn
-            matrix.postRotate((degrees + 90f) % 360f)
+            // Apply EXIF rotation
+            matrix.postRotate(degrees)
 
             val rotated = Bitmap.createBitmap(
                 bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true

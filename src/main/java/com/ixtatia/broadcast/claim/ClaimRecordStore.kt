@@ -166,17 +166,18 @@ class ClaimRecordStore(private val context: Context) {
     )
   }
 
-  private fun readRecordMap(): MutableMap<String, ClaimRecordModel> {
+  private fun readRecordMap(unreadableAsEmpty: Boolean = false): MutableMap<String, ClaimRecordModel> {
     val file = recordsIndexFile()
     if (!file.exists()) {
       return mutableMapOf()
     }
 
     val type = object : TypeToken<MutableMap<String, Any?>>() {}.type
-    // An unreadable or malformed index is treated as empty.
+    // An unreadable or malformed index reads as empty (a delete then finds nothing to remove),
+    // but an upsert or update fails instead of writing over the records still in the file.
     val parsed = runCatching<MutableMap<String, Any?>?> {
       gson.fromJson<MutableMap<String, Any?>>(file.readText(), type)
-    }.getOrNull() ?: mutableMapOf()
+    }.getOrElse { if (unreadableAsEmpty) null else throw IOException("Unreadable records index", it) } ?: mutableMapOf()
 
     val output = mutableMapOf<String, ClaimRecordModel>()
     parsed.forEach { (key, value) ->
@@ -193,11 +194,11 @@ class ClaimRecordStore(private val context: Context) {
   }
 
   fun getAllRecords(): MutableMap<String, ClaimRecordModel> {
-    return readRecordMap()
+    return readRecordMap(unreadableAsEmpty = true)
   }
 
   fun getRecord(id: String): ClaimRecordModel? {
-    return readRecordMap()[id]
+    return readRecordMap(unreadableAsEmpty = true)[id]
   }
 
   @Throws(IOException::class)
@@ -233,7 +234,9 @@ class ClaimRecordStore(private val context: Context) {
 
     val current = readRecordMap()
     val converted = normalizeRecord(dataMap)
-    current[converted.id] = converted.copy(updatedAt = nowIsoString())
+    // A map without createdAt keeps the stored record's creation time, as the params upsert does.
+    val createdAt = toStringValue(dataMap["createdAt"]) ?: current[converted.id]?.createdAt ?: converted.createdAt
+    current[converted.id] = converted.copy(createdAt = createdAt, updatedAt = nowIsoString())
     writeRecordMap(current)
     return current[converted.id]!!
   }
@@ -249,7 +252,7 @@ class ClaimRecordStore(private val context: Context) {
 
   @Throws(IOException::class)
   fun deleteRecord(id: String): Boolean {
-    val current = readRecordMap()
+    val current = readRecordMap(unreadableAsEmpty = true)
     val removed = current[id] ?: return false
 
     current.remove(id)

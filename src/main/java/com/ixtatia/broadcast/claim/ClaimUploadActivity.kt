@@ -187,6 +187,8 @@ class ClaimUploadActivity : AppCompatActivity() {
             progress = 0.02f,
             status = "正在上传"
         )
+        // A failure or WiFi message from before the upload no longer applies.
+        detailText.text = ""
         // The service may report progress from a background thread, so each update is posted to
         // the UI thread. The callback is cleared in the finally block and in onDestroy.
         claimUploadService.setProgressCallback { progress ->

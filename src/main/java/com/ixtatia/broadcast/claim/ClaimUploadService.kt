@@ -102,7 +102,13 @@ class ClaimUploadService(
         reportProgress(0.08f)
 
         reportProgress(0.12f)
-        val createResult = createClaimRecord(
+        // A record that an earlier run created keeps its server id and photo ids, so a retry sends
+        // the photos left there rather than creating a record that lacks those already sent. Phase
+        // 1 runs again when a photo to send has no server photo id yet.
+        val existingRecordId = updatedRecord.recordId?.takeIf { id ->
+            id.isNotBlank() && collectUploadTargets(updatedRecord).all { it.photo.photoId > 0 }
+        }
+        val createResult = existingRecordId?.let { CreateResult(it, emptyMap()) } ?: createClaimRecord(
             record = updatedRecord,
             originUrl = originUrl,
             userAgent = userAgent,
@@ -457,6 +463,8 @@ class ClaimUploadService(
                 false
             } else {
                 Log.i(TAG, "phase2 http success: code=${response.code}, url=${built.url}")
+                // The body is not read, so the response is closed to free its connection.
+                response.close()
                 true
             }
         }.onFailure { error ->

@@ -26,6 +26,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
+import okio.buffer
+import okio.source
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -411,7 +413,9 @@ class CameraPlugin(private val bridge: WebAppInterface) : MBBPlugin {
     private fun handleMediaSelection(uri: Uri, callbackId: String) {
         try {
             val inputStream = bridge.context.contentResolver.openInputStream(uri)
-            val bytes = inputStream?.readBytes()
+            // At most one byte past the 20 MB limit is read, so a larger file is reported below
+            // without being loaded whole.
+            val bytes = inputStream?.source()?.buffer()?.let { it.request(20971521L); it.buffer.readByteArray() }
             inputStream?.close()
 
             bytes?.let {
@@ -589,7 +593,11 @@ class CameraPlugin(private val bridge: WebAppInterface) : MBBPlugin {
             return
         }
 
-        val imageBase64 = data?.getStringExtra("image_base64")
+        // CameraActivity hands back the photo's file, which is read here: a Base64 extra of a
+        // full-size photo would not fit in the result's binder transaction. An unreadable file
+        // counts as no result.
+        val imageBase64 = data?.getStringExtra("image_base64") ?: data?.getStringExtra("image_uri")
+            ?.let { runCatching { Base64.encodeToString(File(Uri.parse(it).path!!).readBytes(), Base64.NO_WRAP) }.getOrNull() }
         if (data != null && imageBase64 != null) {
             try {
                 // Missing extras default to 0. fileType is always reported as "jpg" on this path.

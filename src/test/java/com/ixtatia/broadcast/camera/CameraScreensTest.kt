@@ -7,9 +7,11 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
-import android.util.Base64
 import android.view.View
 import android.widget.ImageButton
+import android.widget.ImageView
+import androidx.camera.core.ImageCapture
+import androidx.camera.view.PreviewView
 import android.widget.TextView
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
@@ -31,6 +33,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
 /** The camera screens on the CameraX stand-in, whose frame is an image made for each test. */
@@ -77,12 +80,10 @@ class CameraScreensTest {
         finished(camera)
         val result = shadowOf(camera).resultIntent
         assertEquals(Activity.RESULT_OK, shadowOf(camera).resultCode)
-        val jpeg = Base64.decode(result.getStringExtra(CameraActivity.EXTRA_IMAGE_BASE64), Base64.DEFAULT)
-        val decoded = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size)
-        assertEquals(64 to 48, decoded.width to decoded.height)
         assertEquals(64 to 48, result.getIntExtra("image_width", 0) to result.getIntExtra("image_height", 0))
         val file = File(Uri.parse(result.getStringExtra(CameraActivity.EXTRA_IMAGE_URI)).path!!)
         assertEquals(camera.filesDir, file.parentFile)
+        assertEquals(64 to 48, BitmapFactory.decodeFile(file.path).let { it.width to it.height })
         assertEquals(file.length().toInt(), result.getIntExtra(CameraActivity.EXTRA_FILE_SIZE, -1))
 
         val closed = Robolectric.buildActivity(CameraActivity::class.java, intent).setup().get()
@@ -140,6 +141,14 @@ class CameraScreensTest {
         assertEquals(64 to 48, photo["width"] to photo["height"])
         assertEquals(64, BitmapFactory.decodeFile(file.path).width)
 
+        // A CameraService whose camera is already set up still shows a preview started later.
+        val service = CameraService(claim, claim)
+        Shell.idle()
+        val later = PreviewView(claim, null)
+        service.startWithPreview(later)
+        Shell.waitFor { (later.getChildAt(0) as ImageView).drawable }
+        service.cleanup()
+
         val closed = Robolectric.buildActivity(ClaimCameraActivity::class.java, intent).setup().get()
         closed.findViewById<View>(R.id.closeButton).performClick()
         assertEquals(Activity.RESULT_CANCELED to true, shadowOf(closed).resultCode to closed.isFinishing)
@@ -149,18 +158,24 @@ class CameraScreensTest {
     }
 
     /** The claim photo flow as openClaimGroup starts it, on a record with two steps. */
-    private fun startClaimFlow(): ClaimCameraFlowActivity {
+    private fun startClaimFlow(): ActivityController<ClaimCameraFlowActivity> {
         val web = Shell.start().get()
         Shell.post(web, "createClaimRecord", """{"id":"r1","title":"Car","groups":[{"title":"G","steps":[{"title":"S1"},{"title":"S2"}]}]}""", "c1")
         Shell.post(web, "openClaimGroup", """{"group_title":"G"}""", "c2")
         val flowIntent = shadowOf(web).nextStartedActivityForResult.intent
-        return Robolectric.buildActivity(ClaimCameraFlowActivity::class.java, flowIntent).setup().get()
+        return Robolectric.buildActivity(ClaimCameraFlowActivity::class.java, flowIntent).setup()
     }
 
     @Test
     fun claimFlowCaptureOpensTheEditorOnASquareCropOfTheFrame() {
-        val flow = startClaimFlow()
+        val controller = startClaimFlow()
+        // Flash on, then the screen is made anew (as on rotation): the new capture still flashes.
+        controller.get().findViewById<View>(R.id.flashButton).performClick()
+        val flow = controller.recreate().get()
         Shell.idle()
+        assertEquals(R.drawable.ic_flash_on, icon(flow.findViewById(R.id.flashButton)))
+        val capture = ClaimCameraFlowActivity::class.java.getDeclaredField("imageCapture").apply { isAccessible = true }
+        assertEquals(ImageCapture.FLASH_MODE_ON, (capture.get(flow) as ImageCapture).flashMode)
 
         flow.findViewById<View>(R.id.captureButton).performClick()
         val edit = Shell.waitFor { shadowOf(flow).nextStartedActivityForResult }.intent
@@ -172,7 +187,7 @@ class CameraScreensTest {
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     fun cameraScreensShowTheirControlsWhollyOnAPhoneWithoutTheAppBar() {
-        val flow = startClaimFlow()
+        val flow = startClaimFlow().get()
         val camera = Robolectric.buildActivity(CameraActivity::class.java).setup().get()
         val claim = Robolectric.buildActivity(ClaimCameraActivity::class.java).setup().get()
         Shell.idle()

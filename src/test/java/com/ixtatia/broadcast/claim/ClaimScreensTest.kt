@@ -66,8 +66,8 @@ class ClaimScreensTest {
 
     @Test
     fun photoEditDrawsUndoesAndConfirmsAnAnnotatedJpeg() {
-        // 200x100 on disk; the editor turns it a quarter, so the photo is 100x200.
-        val photo = writeJpeg("edit.jpg", 200, 100, Color.WHITE)
+        // 100x200 on disk with no EXIF orientation, so the editor shows and saves it as it is.
+        val photo = writeJpeg("edit.jpg", 100, 200, Color.WHITE)
         val activity = Robolectric.buildActivity(ClaimPhotoEditActivity::class.java, editIntent(photo)).setup().get()
         Shell.idle()
         assertNull(activity.supportActionBar)

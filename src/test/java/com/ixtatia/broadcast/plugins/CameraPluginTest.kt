@@ -7,6 +7,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.util.Base64
 import android.graphics.Color
+import android.os.Parcel
 import android.provider.MediaStore
 import android.view.View
 import android.webkit.MimeTypeMap
@@ -142,7 +143,13 @@ class CameraPluginTest {
 
     @Test
     fun openCameraWithImageReturnsTheCapturedPhoto() {
-        System.setProperty("camera.frame", jpeg("frame.jpg", Color.YELLOW).path)
+        // A full-size photo: noise makes a JPEG of megabytes, more than a result's binder
+        // transaction of about 1 MB carries.
+        val random = java.util.Random(1)
+        val noise = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888)
+        noise.setPixels(IntArray(1600 * 1200) { random.nextInt() or Color.BLACK }, 0, 1600, 0, 0, 1600, 1200)
+        val frame = File(app.cacheDir, "frame.jpg").apply { outputStream().use { noise.compress(Bitmap.CompressFormat.JPEG, 90, it) } }
+        System.setProperty("camera.frame", frame.path)
         val activity = Shell.start().get()
         Shell.post(activity, "openCamera", """{"mediaType":"image","stepTitle":"Front"}""", "i1")
         val request = shadowOf(activity).nextStartedActivityForResult.intent
@@ -153,12 +160,16 @@ class CameraPluginTest {
         Shell.waitFor { camera.isFinishing.takeIf { it } }
         System.clearProperty("camera.frame")
 
+        val parcel = Parcel.obtain().apply { writeParcelable(shadowOf(camera).resultIntent, 0) }
+        assertTrue(parcel.dataSize() < 1_000_000)
+        parcel.recycle()
         shadowOf(activity).receiveResult(request, shadowOf(camera).resultCode, shadowOf(camera).resultIntent)
         val media = Shell.payload(Shell.answer(activity, "i1")).getJSONArray("data").getJSONObject(0)
         val bytes = Base64.decode(media.getString("base64"), Base64.NO_WRAP)
+        assertTrue(bytes.size > 1_000_000)
         val photo = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
-        assertEquals(listOf(40, 30), listOf(photo.width, photo.height))
-        assertEquals(listOf(40, 30), listOf(media.getInt("width"), media.getInt("height")))
+        assertEquals(listOf(1600, 1200), listOf(photo.width, photo.height))
+        assertEquals(listOf(1600, 1200), listOf(media.getInt("width"), media.getInt("height")))
         assertEquals("image", media.getString("type"))
     }
 }

@@ -51,6 +51,17 @@ class ClaimRecordsTest {
     }
 
     @Test
+    fun anUnreadableRecordsFileIsNotWrittenOver() {
+        val activity = Shell.start().get()
+        // cut short, as by an interrupted write
+        val cut = record.substring(0, 40)
+        val index = File(activity.filesDir, "ClaimCamPhotos/records.json").apply { parentFile!!.mkdirs(); writeText(cut) }
+        assertEquals(0, Shell.call(activity, "getClaimRecord").getJSONObject("data").length())
+        assertTrue(Shell.call(activity, "createClaimRecord", record).getString("error").startsWith("createClaimRecord failed"))
+        assertEquals(cut, index.readText())
+    }
+
+    @Test
     fun goClaimHomeTellsThePageAndCloses() {
         val activity = Shell.start().get()
         assertEquals("success", Shell.call(activity, "goClaimHome").getString("status"))
