@@ -135,11 +135,8 @@ class ClaimUploadFlowTest {
         val bytes = photo.readBytes()
         photo.delete()
         val upload = startUpload()
-        val button = upload.get().findViewById<TextView>(R.id.btnPrimary)
-        Shell.waitFor(20000) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
-            button.takeIf { it.isEnabled && it.text.toString() == "重试" }
-        }
+        val button = ended(upload)
+        assertEquals("重试", button.text.toString())
         assertEquals(2, photosOnPortal().size)
 
         photo.writeBytes(bytes)
@@ -173,14 +170,19 @@ class ClaimUploadFlowTest {
         return Robolectric.buildActivity(ClaimUploadActivity::class.java, launched).setup()
     }
 
-    /** Waits for the SUCCESS state, clicks 确认 and gives the page's answer. */
-    private fun confirm(upload: ActivityController<ClaimUploadActivity>): JSONObject {
+    /** Waits for the upload to end and gives the primary button: 确认 after SUCCESS, 重试 after FAILURE. */
+    private fun ended(upload: ActivityController<ClaimUploadActivity>): TextView {
         val button = upload.get().findViewById<TextView>(R.id.btnPrimary)
-        // Enabled again in SUCCESS (确认) or FAILURE (重试); the detail text says why it failed.
-        Shell.waitFor(20000) {
+        return Shell.waitFor(20000) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
             button.takeIf { it.isEnabled && it.text.toString() in setOf("确认", "重试") }
         }
+    }
+
+    /** Waits for the SUCCESS state, clicks 确认 and gives the page's answer. */
+    private fun confirm(upload: ActivityController<ClaimUploadActivity>): JSONObject {
+        // The detail text says why it failed.
+        val button = ended(upload)
         val detail = upload.get().findViewById<TextView>(R.id.tvUploadDetail).text
         assertEquals("upload ended: $detail", "确认", button.text.toString())
         button.performClick()

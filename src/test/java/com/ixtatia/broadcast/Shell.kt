@@ -87,3 +87,7 @@ fun Shell.resetFileProvider() {
     cache.isAccessible = true
     (cache.get(null) as MutableMap<*, *>).clear()
 }
+
+/** The folder FileUtils keeps a URL's download in: the URL's MD5 in hex. */
+fun Shell.md5(url: String): String =
+    java.security.MessageDigest.getInstance("MD5").digest(url.toByteArray()).joinToString("") { "%02x".format(it) }

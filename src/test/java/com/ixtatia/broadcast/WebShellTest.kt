@@ -176,8 +176,7 @@ class WebShellTest {
             }
             val ok = run("/docs/terms.pdf")
             // downloads are kept in a folder of their URL's MD5
-            val folder = java.security.MessageDigest.getInstance("MD5").digest(server.url("/docs/terms.pdf").toString().toByteArray())
-                .joinToString("") { "%02x".format(it) }
+            val folder = Shell.md5(server.url("/docs/terms.pdf").toString())
             val file = File(RuntimeEnvironment.getApplication().cacheDir, "temp_files/$folder/terms.pdf")
             assertEquals("%PDF-1.4 test", file.readText())
             val view = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity

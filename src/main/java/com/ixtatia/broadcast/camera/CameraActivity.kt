@@ -29,7 +29,6 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import com.bumptech.glide.Glide
 import com.ixtatia.broadcast.R
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
 import java.util.concurrent.ExecutorService
@@ -358,19 +357,15 @@ class CameraActivity : AppCompatActivity() {
                 val filename = System.currentTimeMillis().toString() + ".jpg"
                 val file = File(filesDir, filename)
 
-                // The bitmap is encoded twice at quality 90, once to the file and once to memory
-                // for the size check. EXTRA_FILE_SIZE reports the file's length.
+                // Encoded once at quality 90; the size check and EXTRA_FILE_SIZE read the file's
+                // length.
                 FileOutputStream(file).use { fos ->
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos)
                 }
 
                 // 大小限制 20MB
-                val baos = ByteArrayOutputStream()
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, baos)
-                val imageBytes = baos.toByteArray()
-
                 // The limit is 20 * 1024 * 1024 = 20,971,520 bytes of JPEG.
-                if (imageBytes.size > 20 * 1024 * 1024) {
+                if (file.length() > 20 * 1024 * 1024) {
                     // 图片过大
                     withContext(Dispatchers.Main) {
                         Toast.makeText(this@CameraActivity, "图片过大 (最大20MB)", Toast.LENGTH_SHORT).show()

@@ -3,9 +3,9 @@ package com.ixtatia.broadcast.plugins
 import android.content.Intent
 import com.ixtatia.broadcast.RecordingWebView
 import com.ixtatia.broadcast.Shell
+import com.ixtatia.broadcast.md5
 import com.ixtatia.broadcast.resetFileProvider
 import java.io.File
-import java.security.MessageDigest
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.SocketPolicy
@@ -41,8 +41,6 @@ class FileSystemPluginTest {
         return shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
     }
 
-    private fun md5(url: String) = MessageDigest.getInstance("MD5").digest(url.toByteArray()).joinToString("") { "%02x".format(it) }
-
     @Test
     fun officeFilesDownloadOnceThenOpenFromCache() {
         repeat(3) { server.enqueue(MockResponse().setBody("doc-$it")) }
@@ -52,7 +50,7 @@ class FileSystemPluginTest {
         assertEquals("Bearer t", server.takeRequest().getHeader("Authorization"))
         assertEquals(Intent.ACTION_VIEW, first.action)
         assertEquals("application/msword", first.type)
-        assertTrue(first.data.toString().endsWith("/temp_files/${md5(a)}/a.docx"))
+        assertTrue(first.data.toString().endsWith("/temp_files/${Shell.md5(a)}/a.docx"))
 
         // another URL is not in the cache
         openFile(activity, server.url("/files/b.docx").toString(), "f2")
@@ -61,13 +59,13 @@ class FileSystemPluginTest {
         val again = openFile(activity, server.url("/files/a.docx").toString(), "f3")
         assertEquals(2, server.requestCount)
         assertEquals(first.data, again.data)
-        assertEquals("doc-0", File(activity.cacheDir, "temp_files/${md5(a)}/a.docx").readText())
+        assertEquals("doc-0", File(activity.cacheDir, "temp_files/${Shell.md5(a)}/a.docx").readText())
 
         // the same file name under another URL is that URL's own download
         val other = server.url("/other/a.docx").toString()
         openFile(activity, other, "f4")
         assertEquals(3, server.requestCount)
-        assertEquals("doc-2", File(activity.cacheDir, "temp_files/${md5(other)}/a.docx").readText())
+        assertEquals("doc-2", File(activity.cacheDir, "temp_files/${Shell.md5(other)}/a.docx").readText())
     }
 
     @Test
@@ -85,7 +83,7 @@ class FileSystemPluginTest {
         val activity = Shell.start().get()
         val url = server.url("/").toString()
         val opened = openFile(activity, url, "f1")
-        assertTrue(opened.data.toString().endsWith("/temp_files/${md5(url)}/${md5(url)}.xlsx"))
+        assertTrue(opened.data.toString().endsWith("/temp_files/${Shell.md5(url)}/${Shell.md5(url)}.xlsx"))
         assertEquals("application/vnd.ms-excel", opened.type)
     }
 
@@ -104,6 +102,6 @@ class FileSystemPluginTest {
         assertTrue(Shell.answer(activity, "f2", 15000).contains("Download failed"))
         openFile(activity, url, "f3")
         assertEquals(3, server.requestCount)
-        assertEquals("whole", File(activity.cacheDir, "temp_files/${md5(url)}/y.docx").readText())
+        assertEquals("whole", File(activity.cacheDir, "temp_files/${Shell.md5(url)}/y.docx").readText())
     }
 }
