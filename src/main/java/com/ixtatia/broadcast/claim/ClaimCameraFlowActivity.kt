@@ -516,13 +516,13 @@ class ClaimCameraFlowActivity : AppCompatActivity() {
             RESULT_CANCELED -> {
                 editUpdatesExistingPhoto = false
             }
-            // Result code 100 carries no photo; it only clears the update flag.
-            100 -> {
+            // A retake carries no photo; it only clears the update flag.
+            ClaimPhotoEditActivity.RESULT_CODE_RETAKE -> {
                 editUpdatesExistingPhoto = false
             }
-            // Result code 101 always stores the edited photo as a new entry (appendAsNewPhoto true,
+            // Add-more always stores the edited photo as a new entry (appendAsNewPhoto true,
             // advanceToNextStep false), whatever the flag said at launch.
-            101 -> {
+            ClaimPhotoEditActivity.RESULT_CODE_ADD_MORE -> {
                 val photoPath = data?.getStringExtra("result_photo_path")
                 val description = data?.getStringExtra("result_description") ?: ""
 

@@ -515,9 +515,8 @@ class CameraPlugin(private val bridge: WebAppInterface) : MBBPlugin {
         val callbackId = scanQRCodeCallback ?: return
         scanQRCodeCallback = null
 
-        // 100: scan succeeded, 101: scan cancelled
         when (resultCode) {
-            100 -> {
+            QRScanActivity.RESULT_SCANNED -> {
                 val result = data?.getStringExtra("scan_result")
                 if (result != null) {
                     val responseObj = JSONObject()
@@ -528,7 +527,7 @@ class CameraPlugin(private val bridge: WebAppInterface) : MBBPlugin {
                 }
             }
 
-            101 -> bridge.sendError(callbackId, "Scan cancelled")
+            QRScanActivity.RESULT_SCAN_CANCELLED -> bridge.sendError(callbackId, "Scan cancelled")
             else -> bridge.sendError(callbackId, "Scan failed")
         }
     }
