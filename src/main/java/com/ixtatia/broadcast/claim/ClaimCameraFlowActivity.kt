@@ -40,7 +40,6 @@ import com.ixtatia.broadcast.R
 import kotlinx.coroutines.launch
 import java.io.File
 import java.io.FileOutputStream
-import java.io.Serializable
 import java.util.HashMap
 import java.util.concurrent.Executors
 
@@ -180,7 +179,7 @@ class ClaimCameraFlowActivity : AppCompatActivity() {
         viewModel.onConfirm = { result ->
             val intent = Intent()
             // The result is copied into a HashMap so it can be stored as a Serializable extra.
-            intent.putExtra(RESULT_DATA, HashMap(result) as Serializable)
+            intent.putExtra(RESULT_DATA, HashMap(result))
             setResult(RESULT_OK, intent)
             finish()
         }

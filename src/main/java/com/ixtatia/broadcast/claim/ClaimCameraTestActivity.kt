@@ -12,7 +12,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.LinearLayoutCompat
 import com.google.gson.Gson
-import java.io.Serializable
 import java.util.HashMap
 
 /**
@@ -113,9 +112,7 @@ class ClaimCameraTestActivity : AppCompatActivity() {
         )
         
         val intent = Intent(this, ClaimCameraFlowActivity::class.java).apply {
-            // Casting to Serializable picks the Serializable putExtra overload. It throws at
-            // runtime if the params object is not Serializable.
-            putExtra("extra_params", params as Serializable)
+            putExtra("extra_params", params)
         }
         claimCameraLauncher.launch(intent)
         
@@ -132,7 +129,7 @@ class ClaimCameraTestActivity : AppCompatActivity() {
         )
         
         val intent = Intent(this, ClaimCameraFlowActivity::class.java).apply {
-            putExtra("extra_params", params as Serializable)
+            putExtra("extra_params", params)
         }
         claimCameraLauncher.launch(intent)
         
@@ -149,7 +146,7 @@ class ClaimCameraTestActivity : AppCompatActivity() {
         )
         
         val intent = Intent(this, ClaimCameraFlowActivity::class.java).apply {
-            putExtra("extra_params", params as Serializable)
+            putExtra("extra_params", params)
         }
         claimCameraLauncher.launch(intent)
         
@@ -167,7 +164,7 @@ class ClaimCameraTestActivity : AppCompatActivity() {
         )
         
         val intent = Intent(this, ClaimCameraFlowActivity::class.java).apply {
-            putExtra("extra_params", params as Serializable)
+            putExtra("extra_params", params)
         }
         claimCameraLauncher.launch(intent)
         
