@@ -39,16 +39,16 @@ class ClaimFlowManager {
         flatSteps.clear()
 
         if (targetGroupIndex in model.groups.indices) {
-            val step = model.groups[targetGroupIndex].steps
-            step.forEachIndexed { sIndex, step ->
+            val steps = model.groups[targetGroupIndex].steps
+            steps.forEachIndexed { sIndex, step ->
                 flatSteps.add(FlatStep(targetGroupIndex, sIndex, step))
             }
         }
         else {
             println("Error: targetGroupIndex $targetGroupIndex out of bounds")
             if (model.groups.isNotEmpty()) {
-                val step = model.groups[0].steps
-                step.forEachIndexed { sIndex, step ->
+                val steps = model.groups[0].steps
+                steps.forEachIndexed { sIndex, step ->
                     flatSteps.add(FlatStep(0, sIndex, step))
                 }
             }
