@@ -266,7 +266,7 @@ abstract class BaseMediaActivity : AppCompatActivity(), MediaCapableActivity {
                 isUserGesture: Boolean,
                 resultMsg: Message?
             ): Boolean {
-                var transport = resultMsg?.obj as? WebView.WebViewTransport
+                val transport = resultMsg?.obj as? WebView.WebViewTransport
                 if (transport == null) return false
                 if (view == null) return false
 

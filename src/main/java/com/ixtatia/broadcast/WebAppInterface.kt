@@ -52,7 +52,7 @@ class WebAppInterface(
     fun closeWebView() {
         Log.i(TAG, ">>> H5 CALLED closeWebView directly")
         val activity = mediaCapableActivity
-        if (activity is com.ixtatia.broadcast.WebViewActivity) {
+        if (activity is WebViewActivity) {
              CoroutineScope(Dispatchers.Main).launch {
                 activity.finish()
             }

@@ -37,6 +37,7 @@ import androidx.lifecycle.lifecycleScope
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.ixtatia.broadcast.R
+import com.ixtatia.broadcast.camera.FlashMode
 import kotlinx.coroutines.launch
 import java.io.File
 import java.io.FileOutputStream
@@ -247,7 +248,7 @@ class ClaimCameraFlowActivity : AppCompatActivity() {
         }
 
         lifecycleScope.launch {
-            viewModel.flashMode.collect { mode: com.ixtatia.broadcast.camera.FlashMode ->
+            viewModel.flashMode.collect { mode: FlashMode ->
                 updateFlashButton(mode)
             }
         }
@@ -547,18 +548,18 @@ class ClaimCameraFlowActivity : AppCompatActivity() {
         }
     }
 
-    private fun updateFlashButton(mode: com.ixtatia.broadcast.camera.FlashMode) {
+    private fun updateFlashButton(mode: FlashMode) {
         val iconRes = when (mode) {
-            com.ixtatia.broadcast.camera.FlashMode.OFF -> R.drawable.ic_flash_off
-            com.ixtatia.broadcast.camera.FlashMode.ON -> R.drawable.ic_flash_on
-            com.ixtatia.broadcast.camera.FlashMode.AUTO -> R.drawable.ic_flash_auto
+            FlashMode.OFF -> R.drawable.ic_flash_off
+            FlashMode.ON -> R.drawable.ic_flash_on
+            FlashMode.AUTO -> R.drawable.ic_flash_auto
         }
         flashButton.setImageResource(iconRes)
         // The icon always changes, but the capture flash is set only once an ImageCapture exists.
         imageCapture?.flashMode = when (mode) {
-            com.ixtatia.broadcast.camera.FlashMode.OFF -> ImageCapture.FLASH_MODE_OFF
-            com.ixtatia.broadcast.camera.FlashMode.ON -> ImageCapture.FLASH_MODE_ON
-            com.ixtatia.broadcast.camera.FlashMode.AUTO -> ImageCapture.FLASH_MODE_AUTO
+            FlashMode.OFF -> ImageCapture.FLASH_MODE_OFF
+            FlashMode.ON -> ImageCapture.FLASH_MODE_ON
+            FlashMode.AUTO -> ImageCapture.FLASH_MODE_AUTO
         }
     }
 
